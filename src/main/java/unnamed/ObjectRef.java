@@ -15,15 +15,15 @@ public final class ObjectRef
   {
     if (type == 48)
     {
-      Resources.useObject(Resources.state.objects[index]);
+      NativeBridge.vm.heap.useObject(NativeBridge.vm.references[index]);
     }
     else if (type == 16)
     {
-      Resources.state.refs.release(index);
+      NativeBridge.vm.heap.release(index);
     }
     else if (type == 64)
     {
-      Resources.state.refs.retain(index);
+      NativeBridge.vm.heap.retain(index);
     }
   }
   
@@ -46,7 +46,7 @@ public final class ObjectRef
       return 0;
     }
     if ((stype == 48) && (dtype == 0)) {
-      return object.id;
+      return object.handle;
     }
     try
     {
@@ -62,17 +62,17 @@ public final class ObjectRef
       }
       if (stype == 16)
       {
-        if (!Resources.state.checkRef(object.subtype, dtype)) {
+        if (!NativeBridge.vm.isSubclassOf(object.subtype, dtype)) {
           throw new Exception("com.ama.dotama.services.Object implementation: ilegal unboxing");
         }
       }
       else if (stype == 48)
       {
-        if (!Resources.checkSubtype(object.subtype, dtype)) {
+        if (!NativeBridge.isNativeSubclass(object.subtype, dtype)) {
           throw new Exception("com.ama.dotama.services.Object implementation: ilegal unboxing");
         }
       }
-      else if ((stype == 64) && (!Resources.state.checkHandle(object.subtype, dtype))) {
+      else if ((stype == 64) && (!NativeBridge.vm.isAssignable(object.subtype, dtype))) {
         throw new Exception("com.ama.dotama.services.Object implementation: ilegal unboxing");
       }
       return object.index;
@@ -92,10 +92,10 @@ public final class ObjectRef
   public static Object resolve(ObjectRef reference)
   {
     if ((reference != null) && (reference.type == 48)) {
-      return Resources.state.objects[reference.index];
+      return NativeBridge.vm.references[reference.index];
     }
     if ((reference != null) && (reference.type == 64)) {
-      return Resources.state.values[reference.index];
+      return NativeBridge.vm.arrays[reference.index];
     }
     return null;
   }
@@ -110,11 +110,11 @@ public final class ObjectRef
     if (obj != null)
     {
       // one shared reference per object, cached in its slot
-      Slot slot = Resources.state.refs.slots[obj.id];
-      if (slot.cached == null) {
-        slot.cached = (ref = new ObjectRef((byte)48, subtype, obj.id));
+      Slot slot = NativeBridge.vm.heap.nativeSlots[obj.handle];
+      if (slot.boxed == null) {
+        slot.boxed = (ref = new ObjectRef((byte)48, subtype, obj.handle));
       } else {
-        ref = slot.cached;
+        ref = slot.boxed;
       }
     }
     else

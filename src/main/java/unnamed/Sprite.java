@@ -32,11 +32,20 @@ public final class Sprite
   private static Image buffer = null;
   private static Rect clipRect;
   private static Rect tempRect;
-  private short[][] frames = null;
+  short[][] frames = null;
+  public short x;
+  public short y;
+  public short frameIndex;
+  /**
+   * The transform code paint draws with, as getelc type 4 gives them.
+   */
+  public short flags;
+  public Object[] images;
+  public short[] sequence;
   
   public Sprite(Surface surface, byte[] data)
   {
-    super((byte)4);
+    super((byte)18);
     if (data != null)
     {
       // Each frame record is 64 bits long and follows a 32-bit header: six 10-bit fields and a
@@ -123,6 +132,33 @@ public final class Sprite
       height = surface.getHeight();
     }
     owner = surface;
+  }
+  
+  /**
+   * A new sprite drawing the same thing, with the same fields.
+   */
+  public static Sprite copy(Sprite sprite)
+  {
+    Sprite copy = new Sprite(sprite.owner, null);
+    copy.width = sprite.width;
+    copy.height = sprite.height;
+    copy.frames = sprite.frames;
+    if (sprite.pixels != null)
+    {
+      copy.pixels = new int[sprite.pixels.length];
+      System.arraycopy(sprite.pixels, 0, copy.pixels, 0, copy.pixels.length);
+    }
+    copy.alpha = sprite.alpha;
+    copy.transform = sprite.transform;
+    copy.visible = sprite.visible;
+    copy.layer = sprite.layer;
+    copy.x = sprite.x;
+    copy.y = sprite.y;
+    copy.frameIndex = sprite.frameIndex;
+    copy.flags = sprite.flags;
+    copy.images = sprite.images;
+    copy.sequence = sprite.sequence;
+    return copy;
   }
   
   public final int getWidth()

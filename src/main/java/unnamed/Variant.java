@@ -14,8 +14,8 @@ public final class Variant
   {
     Variant copy = new Variant();
     copyInto(copy, cloned);
-    // Resets this instance's count, not the copy's.
-    count = 0;
+    // The copy starts with no handlers; this instance keeps its own.
+    copy.count = 0;
     return copy;
   }
 }

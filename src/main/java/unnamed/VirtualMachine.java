@@ -52,7 +52,7 @@ public final class VirtualMachine {
      */
     public int[][] objectFields;
     /**
-     * Cached from the heap once, at construction.
+     * Cached from the heap; the heap refreshes these caches when it grows their tables.
      */
     public Object[] arrays;
     public Object[] references;
@@ -402,18 +402,17 @@ public final class VirtualMachine {
                                 case 3: {
                                     short[][] origd = ((Sprite) objImpl).frames;
                                     int[] arh = new int[1];
-                                    // With no frames, the destination is left unchanged, not set
-                                    // to 0. Otherwise every read allocates a fresh outer handle
-                                    // array.
+                                    // With no frames, the destination reads null (0). Otherwise
+                                    // every read allocates a fresh outer handle array.
                                     if (origd != null) {
                                         arh[0] = NativeBridge.vm.heap.newArray(NativeBridge.arrayType((byte) 5, (byte) 0, (byte) 2), new int[origd.length]);
-                                        NativeBridge.vm.registers[destReg] = arh[0];
                                         int[] arr = (int[]) NativeBridge.vm.arrays[arh[0]];
                                         for (int atx = 0; atx < arr.length; atx++) {
                                             short[] ord = origd[atx];
                                             arr[atx] = NativeBridge.vm.heap.newArray(NativeBridge.arrayType((byte) 5, (byte) 0, (byte) 1), ord);
                                         }
                                     }
+                                    NativeBridge.vm.registers[destReg] = arh[0];
                                     break;
                                 }
                                 case 4:
@@ -422,9 +421,9 @@ public final class VirtualMachine {
                                 case 5: {
                                     Object[] origc = ((Sprite) objImpl).images;
                                     int[] arh2 = new int[1];
+                                    // With no images, the destination reads null (0).
                                     if (origc != null) {
                                         arh2[0] = NativeBridge.vm.heap.newArray(NativeBridge.arrayType((byte) 48, (byte) 0, (byte) 1), new int[origc.length]);
-                                        NativeBridge.vm.registers[destReg] = arh2[0];
                                         int[] arr = (int[]) NativeBridge.vm.arrays[arh2[0]];
                                         for (int atx = 0; atx < arr.length; atx++) {
                                             Object ord = origc[atx];
@@ -434,6 +433,7 @@ public final class VirtualMachine {
                                             arr[atx] = ord == null ? 0 : ((Node) ObjectRef.wrap((byte) 48, NativeBridge.vm.heap.nativeSlots[((Node) ord).handle].classId, (Node) ord)).handle;
                                         }
                                     }
+                                    NativeBridge.vm.registers[destReg] = arh2[0];
                                     break;
                                 }
                                 case 6:
@@ -468,10 +468,14 @@ public final class VirtualMachine {
                             registers[destReg] = code[++ip] != 0 ? 1 : 0;
                             break;
                         case 3:
-                        case 5:
-                            // Char and short immediates both take two big-endian bytes through
-                            // readShort, which yields 0..65535 with no sign extension.
+                            // Char immediates take two big-endian bytes through readShort, which
+                            // yields 0..65535 with no sign extension.
                             registers[destReg] = readShort(ip += 2);
+                            break;
+                        case 5:
+                            // Short immediates keep their sign, as aldr and the constant pool
+                            // give them: 0xFF, 0xFE give -2.
+                            registers[destReg] = (short) readShort(ip += 2);
                             break;
                         case 4:
                             // A byte immediate keeps its sign, -128..127.
@@ -1234,7 +1238,7 @@ public final class VirtualMachine {
                         NativeBridge.arg0 = NativeBridge.vm.code[++NativeBridge.ip] & 0xFF;
                         NativeBridge.result = NativeBridge.vm.code[++NativeBridge.ip] & 0xFF;
                         Component component = Stage.componentAt((Rect) NativeBridge.vm.references[NativeBridge.vm.registers[NativeBridge.arg0]]);
-                        NativeBridge.vm.registers[NativeBridge.result] = ((Node) component).handle;
+                        NativeBridge.vm.registers[NativeBridge.result] = component == null ? 0 : ((Node) component).handle;
                         break;
                     }
                     case 3:
@@ -1254,19 +1258,19 @@ public final class VirtualMachine {
                     case 6: {
                         NativeBridge.arg0 = NativeBridge.vm.code[++NativeBridge.ip] & 0xFF;
                         NativeBridge.result = NativeBridge.vm.code[++NativeBridge.ip] & 0xFF;
-                        // With no items, the destination is left unchanged; null items are stored
-                        // as handle 0.
+                        // With no items, the destination reads null (0); null items are stored as
+                        // handle 0.
                         Item[] items = Stage.items(NativeBridge.vm.registers[NativeBridge.arg0]);
                         int[] handle = new int[1];
                         if (items != null) {
                             handle[0] = NativeBridge.vm.heap.newArray(NativeBridge.arrayType((byte) 48, (byte) 15, (byte) 1), new int[items.length]);
-                            NativeBridge.vm.registers[NativeBridge.result] = handle[0];
                             int[] arr = (int[]) NativeBridge.vm.arrays[handle[0]];
                             for (int i = 0; i < arr.length; i++) {
                                 Item item = items[i];
                                 arr[i] = item == null ? 0 : ((Node) item).handle;
                             }
                         }
+                        NativeBridge.vm.registers[NativeBridge.result] = handle[0];
                         break;
                     }
                     case 7:
@@ -2875,10 +2879,10 @@ public final class VirtualMachine {
                 && classes[c1 & 0xFF].kind == classes[c2 & 0xFF].kind) {
             byte target = classes[c2 & 0xFF].elementClass;
             byte element = classes[c1 & 0xFF].elementClass;
-            if (classes[element & 0xFF].kind == 16) {
+            if (classes[c1 & 0xFF].kind == 16) {
                 return isSubclassOf(element, target);
             }
-            if (classes[element & 0xFF].kind == 48) {
+            if (classes[c1 & 0xFF].kind == 48) {
                 return NativeBridge.isNativeSubclass(element, target);
             }
             return false;

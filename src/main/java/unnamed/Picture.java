@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A native type the machine only casts to and stores.
+ */
+public interface Picture {
+}

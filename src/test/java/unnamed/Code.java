@@ -62,4 +62,26 @@ final class Code {
         vm.execute(0, -1);
         return vm;
     }
+
+    /**
+     * A new machine whose running registers 1.. have these tags, for natives made in Java first.
+     */
+    static VirtualMachine machine(int... tags) {
+        VirtualMachine vm = new VirtualMachine();
+        vm.tags = new byte[tags.length + 1];
+        vm.tags[0] = 16;
+        for (int i = 0; i < tags.length; i++) {
+            vm.tags[i + 1] = (byte) tags[i];
+        }
+        vm.registers = new int[vm.tags.length];
+        return vm;
+    }
+
+    /**
+     * Runs body and term on the machine's running registers.
+     */
+    static void exec(VirtualMachine vm, Object... body) {
+        vm.codes = new byte[][] {of(of(body), 91)};
+        vm.execute(0, -1);
+    }
 }

@@ -39,6 +39,9 @@ public final class Player {
                 tune.player = null;
             } catch (MediaException e) {
                 tune.player = null;
+            } catch (IllegalArgumentException e) {
+                // the host has no line that plays it
+                tune.player = null;
             }
             if (state(tune) == javax.microedition.media.Player.CLOSED) {
                 return false;

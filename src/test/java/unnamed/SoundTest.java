@@ -6,6 +6,7 @@ import static unnamed.Code.exec;
 import static unnamed.Code.imm;
 import static unnamed.Code.machine;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
 import javax.sound.midi.MidiEvent;
@@ -13,6 +14,10 @@ import javax.sound.midi.MidiSystem;
 import javax.sound.midi.Sequence;
 import javax.sound.midi.ShortMessage;
 import javax.sound.midi.Track;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -71,12 +76,24 @@ public class SoundTest {
         assertEquals(0, r[7]);
     }
 
+    /**
+     * A WAV file of 200 silent 16-bit samples at 8 kHz, mono.
+     */
+    static byte[] wav() throws Exception {
+        AudioFormat format = new AudioFormat(8000, 16, 1, true, false);
+        AudioInputStream samples = new AudioInputStream(new ByteArrayInputStream(new byte[400]), format, 200);
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        AudioSystem.write(samples, AudioFileFormat.Type.WAVE, file);
+        return file.toByteArray();
+    }
+
     @Test
-    public void aTuneTheHostCannotPlaySaysSo() {
-        VirtualMachine vm = machineWith(new byte[] {1, 2, 3});
-        exec(vm, imm(4, 2), 80, 1, 7, 2, 13, 4, 86, 23, 2, 1, 5, 86, 23, 9, 1, 6, 86, 23, 8, 86, 23, 5);
-        assertEquals(0, vm.registers[5]);
-        assertEquals(0, vm.registers[6]);
+    public void aTuneTheHostCannotPlaySaysSo() throws Exception {
+        VirtualMachine vm = machineWith(new byte[] {1, 2, 3}, wav());
+        exec(vm, imm(4, 2), imm(11, 1), 80, 1, 7, 2, 13, 4, 80, 2, 7, 2, 14, 11,
+                86, 23, 2, 1, 5, 86, 23, 9, 1, 6, 86, 23, 8, 86, 23, 5, // an MP3 it cannot read
+                86, 23, 11, 2, 11, 7, 86, 23, 2, 2, 8); // a WAV with no line to play it on
+        assertArrayEquals(new int[] {0, 0, 0, 0}, java.util.Arrays.copyOfRange(vm.registers, 5, 9));
     }
 
     @Test

@@ -33,6 +33,9 @@ public final class Heap {
     // marks of the collect in progress
     private boolean[] marked;
     private boolean[] arrayMarked;
+    // marked objects whose fields are still to be marked
+    private int[] pending;
+    private int pendingCount;
 
     public Heap(int objects, int natives, int arrays) {
         capacity = objects;
@@ -95,6 +98,7 @@ public final class Heap {
         VirtualMachine vm = owner;
         marked = new boolean[capacity];
         arrayMarked = new boolean[arrays.length];
+        pending = new int[capacity];
         mark(vm.tags, vm.registers, 0);
         for (int i = vm.frameDepth - 1; i >= 0; i--) {
             mark(vm.frames[i].tags, vm.frames[i].registers, 0);
@@ -106,6 +110,11 @@ public final class Heap {
         }
         for (int i = nativeCount - 1; i > 0; i--) {
             useObject(references[i]);
+        }
+        // Field f of the row is fieldTypes[f - 1]; index 0 holds the class id.
+        while (pendingCount > 0) {
+            int handle = pending[--pendingCount];
+            mark(vm.methods[objectSlots[handle].classId & 0xFF].fieldTypes, fields[handle], 1);
         }
         int previous = 0;
         for (int handle = chainHeads[0]; handle != 0;) {
@@ -127,6 +136,7 @@ public final class Heap {
         }
         marked = null;
         arrayMarked = null;
+        pending = null;
     }
 
     /**
@@ -171,15 +181,14 @@ public final class Heap {
     }
 
     /**
-     * Marks an object and, by its class's field types, what its fields hold.
+     * Marks an object; collect then marks what its fields hold, by its class's field types.
      */
     public void release(int handle) {
         if (handle == 0 || marked[handle] || fields[handle] == null) {
             return;
         }
         marked[handle] = true;
-        // Field f of the row is fieldTypes[f - 1]; index 0 holds the class id.
-        mark(owner.methods[objectSlots[handle].classId & 0xFF].fieldTypes, fields[handle], 1);
+        pending[pendingCount++] = handle;
     }
 
     /**

@@ -55,15 +55,15 @@ public class HeapTest {
     }
 
     @Test
-    public void aTableFullOfHeldObjectsGrowsBy64() {
+    public void aTableFullOfALongChainOfHeldObjectsGrowsBy64() {
         VirtualMachine vm = run(task(head(new int[] {16, 16, 1, 1, 1}),
-                imm(4, 100),
-                32, 5, 3, 4, 45, 0, 31, 5, // 6: while (i < 100)
+                imm(4, 100000),
+                32, 5, 3, 4, 45, 0, 31, 5, // 6: while (i < 100000)
                 61, 2, 1, 1, 3, 63, 2, 2, 1, 38, 1, 2, 19, 3, 42, 0, 6), // r1 = new N(i++) with next r1
                 N_CODE);
-        assertEquals(128, vm.heap.capacity);
+        assertEquals(100032, vm.heap.capacity);
         int handle = vm.registers[1];
-        for (int i = 99; i >= 0; i--) {
+        for (int i = 99999; i >= 0; i--) {
             assertEquals(i, fields(vm, handle)[1]);
             handle = fields(vm, handle)[2];
         }

@@ -1589,9 +1589,9 @@ public final class VirtualMachine {
                 srcReg = code[++ip] & 0xFF;
                 byte objectType = code[++ip];
                 byte arrayType = heap.arraySlots[registers[srcReg]].classId;
-                // Either direction passes, so both upcasts and downcasts are allowed; the handle
-                // is copied unchanged.
-                if (!isAssignable(objectType, arrayType) && !isAssignable(arrayType, objectType)) {
+                // Null and either direction pass, so both upcasts and downcasts are allowed; the
+                // handle is copied unchanged.
+                if (registers[srcReg] != 0 && !isAssignable(objectType, arrayType) && !isAssignable(arrayType, objectType)) {
                     throw new ClassCastException();
                 }
                 registers[destReg] = registers[srcReg];
@@ -2872,7 +2872,7 @@ public final class VirtualMachine {
 
     /**
      * Types match only with equal dimensions and kind. The element classes then decide through the
-     * object or native class chain, and any other element kind gives false.
+     * object or native class chain, and arrays of a primitive kind match already.
      */
     public final boolean isAssignable(byte c1, byte c2) {
         if (classes[c1 & 0xFF].dimensions == classes[c2 & 0xFF].dimensions
@@ -2885,7 +2885,7 @@ public final class VirtualMachine {
             if (classes[c1 & 0xFF].kind == 48) {
                 return NativeBridge.isNativeSubclass(element, target);
             }
-            return false;
+            return true;
         }
         return false;
     }

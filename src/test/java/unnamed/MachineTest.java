@@ -120,7 +120,7 @@ public class MachineTest {
             16, 2, 1);
 
     static byte[] arrays(Object... body) {
-        int[] tags = {64, 64, 64, 64, 64, 64, 64, 64, 1, 1, 1, 1, 16, 16, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 64};
+        int[] tags = {64, 64, 64, 64, 64, 64, 64, 64, 1, 1, 1, 1, 16, 16, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 64, 64};
         return task(of(classes(tags), TYPES), imm(9, 3), imm(10, 1), imm(11, 300), imm(12, -1),
                 61, 13, 1, 1, 11, 61, 14, 2, 1, 11, 12, of(body));
     }
@@ -140,6 +140,7 @@ public class MachineTest {
                 56, 23, 6, 56, 24, 2,
                 54, 7, 10, 14, // A[1] = a B
                 57, 26, 8, 7, // r26 = (A[]) r8
+                57, 27, 27, 7, 57, 27, 1, 1, // r27 = (A[]) null; r27 = (int[]) r1
                 58, 15, 8, 7, 58, 25, 7, 8), CLASS_CODE);
         int[] r = vm.registers;
         assertArrayEquals(new int[] {300, 1, 65535, 44, -1, 3, 3, 3, 3},
@@ -147,6 +148,7 @@ public class MachineTest {
         assertEquals(3, ((int[]) vm.arrays[r[1]])[1]);
         assertEquals(r[14], ((int[]) vm.arrays[r[7]])[1]);
         assertEquals(r[8], r[26]);
+        assertEquals(r[1], r[27]);
         assertEquals(1, r[15]);
         assertEquals(0, r[25]);
     }

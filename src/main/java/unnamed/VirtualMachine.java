@@ -5,7 +5,6 @@ import com.ama.dotama.bootstrap.AEEMidlet;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 
 public final class VirtualMachine {
 
@@ -340,10 +339,10 @@ public final class VirtualMachine {
                                 case 1:
                                     // Reference-valued fields are returned as the referenced
                                     // node's handle, or 0 for null.
-                                    NativeBridge.vm.registers[destReg] = ((Anchor) objImpl).area == null ? 0 : ((Node) ((Anchor) objImpl).area).handle;
+                                    NativeBridge.vm.registers[destReg] = ((Anchor) objImpl).area == null ? 0 : ((Anchor) objImpl).area.handle;
                                     break;
                                 case 2:
-                                    NativeBridge.vm.registers[destReg] = ((Anchor) objImpl).component == null ? 0 : ((Node) ((Anchor) objImpl).component).handle;
+                                    NativeBridge.vm.registers[destReg] = ((Anchor) objImpl).component == null ? 0 : ((Anchor) objImpl).component.handle;
                                     break;
                                 default:
                                     break;
@@ -361,7 +360,7 @@ public final class VirtualMachine {
                         case 17:
                             switch (field) {
                                 case 1:
-                                    NativeBridge.vm.registers[destReg] = ((Component) objImpl).label == null ? 0 : ((Node) ((Component) objImpl).label).handle;
+                                    NativeBridge.vm.registers[destReg] = ((Component) objImpl).label == null ? 0 : ((Component) objImpl).label.handle;
                                     break;
                                 case 2:
                                     NativeBridge.vm.registers[destReg] = ((Component) objImpl).visible ? 1 : 0;
@@ -373,7 +372,7 @@ public final class VirtualMachine {
                                     NativeBridge.vm.registers[destReg] = ((Component) objImpl).color;
                                     break;
                                 case 5:
-                                    NativeBridge.vm.registers[destReg] = ((Component) objImpl).bounds == null ? 0 : ((Node) ((Component) objImpl).bounds).handle;
+                                    NativeBridge.vm.registers[destReg] = ((Component) objImpl).bounds == null ? 0 : ((Component) objImpl).bounds.handle;
                                     break;
                                 case 6:
                                     NativeBridge.vm.registers[destReg] = ((Component) objImpl).layout == null ? 0 : ((Node) ((Component) objImpl).layout).handle;
@@ -382,7 +381,7 @@ public final class VirtualMachine {
                                     NativeBridge.vm.registers[destReg] = ((Component) objImpl).flags;
                                     break;
                                 case 8:
-                                    NativeBridge.vm.registers[destReg] = ((Component) objImpl).anchor == null ? 0 : ((Node) ((Component) objImpl).anchor).handle;
+                                    NativeBridge.vm.registers[destReg] = ((Component) objImpl).anchor == null ? 0 : ((Component) objImpl).anchor.handle;
                                     break;
                                 case 9:
                                     NativeBridge.vm.registers[destReg] = ((Component) objImpl).listener == null ? 0 : ((Node) ((Component) objImpl).listener).handle;
@@ -430,7 +429,7 @@ public final class VirtualMachine {
                                             // Null images become handle 0. Others go through
                                             // ObjectRef.wrap with tag 48 and their own native
                                             // class id, and the wrapped node's handle is stored.
-                                            arr[atx] = ord == null ? 0 : ((Node) ObjectRef.wrap((byte) 48, NativeBridge.vm.heap.nativeSlots[((Node) ord).handle].classId, (Node) ord)).handle;
+                                            arr[atx] = ord == null ? 0 : ObjectRef.wrap((byte) 48, NativeBridge.vm.heap.nativeSlots[((Node) ord).handle].classId, (Node) ord).handle;
                                         }
                                     }
                                     NativeBridge.vm.registers[destReg] = arh2[0];
@@ -1079,7 +1078,7 @@ public final class VirtualMachine {
                         NativeBridge.result = NativeBridge.vm.code[++NativeBridge.ip] & 0xFF;
                         Object found = Screen.find(NativeBridge.vm.registers[NativeBridge.arg0]);
                         NativeBridge.vm.registers[NativeBridge.result] = found == null ? 0
-                                : ((Node) ObjectRef.wrap((byte) 48, NativeBridge.vm.heap.nativeSlots[((Node) found).handle].classId, (Node) found)).handle;
+                                : ObjectRef.wrap((byte) 48, NativeBridge.vm.heap.nativeSlots[((Node) found).handle].classId, (Node) found).handle;
                         break;
                     }
                     case 4:
@@ -1157,9 +1156,9 @@ public final class VirtualMachine {
                         NativeBridge.result = NativeBridge.vm.code[++NativeBridge.ip] & 0xFF;
                         VmString key = (VmString) NativeBridge.vm.references[NativeBridge.vm.registers[NativeBridge.arg0]];
                         // An absent property comes back null and is stored as handle 0.
-                        String appProperty = ((MIDlet) AEEMidlet.instance).getAppProperty(key.toJavaString());
+                        String appProperty = AEEMidlet.instance.getAppProperty(key.toJavaString());
                         VmString value = appProperty != null ? new VmString(appProperty) : null;
-                        NativeBridge.vm.registers[NativeBridge.result] = value == null ? 0 : ((Node) value).handle;
+                        NativeBridge.vm.registers[NativeBridge.result] = value == null ? 0 : value.handle;
                         break;
                     }
                     case 8:
@@ -1238,7 +1237,7 @@ public final class VirtualMachine {
                         NativeBridge.arg0 = NativeBridge.vm.code[++NativeBridge.ip] & 0xFF;
                         NativeBridge.result = NativeBridge.vm.code[++NativeBridge.ip] & 0xFF;
                         Component component = Stage.componentAt((Rect) NativeBridge.vm.references[NativeBridge.vm.registers[NativeBridge.arg0]]);
-                        NativeBridge.vm.registers[NativeBridge.result] = component == null ? 0 : ((Node) component).handle;
+                        NativeBridge.vm.registers[NativeBridge.result] = component == null ? 0 : component.handle;
                         break;
                     }
                     case 3:
@@ -1267,7 +1266,7 @@ public final class VirtualMachine {
                             int[] arr = (int[]) NativeBridge.vm.arrays[handle[0]];
                             for (int i = 0; i < arr.length; i++) {
                                 Item item = items[i];
-                                arr[i] = item == null ? 0 : ((Node) item).handle;
+                                arr[i] = item == null ? 0 : item.handle;
                             }
                         }
                         NativeBridge.vm.registers[NativeBridge.result] = handle[0];
@@ -1287,7 +1286,7 @@ public final class VirtualMachine {
                         NativeBridge.arg0 = NativeBridge.vm.code[++NativeBridge.ip] & 0xFF;
                         NativeBridge.result = NativeBridge.vm.code[++NativeBridge.ip] & 0xFF;
                         Sprite copy = Sprite.copy((Sprite) NativeBridge.vm.references[NativeBridge.vm.registers[NativeBridge.arg0]]);
-                        NativeBridge.vm.registers[NativeBridge.result] = ((Node) copy).handle;
+                        NativeBridge.vm.registers[NativeBridge.result] = copy.handle;
                         break;
                     }
                     default:
@@ -1328,7 +1327,7 @@ public final class VirtualMachine {
                         NativeBridge.result = NativeBridge.vm.code[++NativeBridge.ip] & 0xFF;
                         Tune tune = Player.slice((Tune) NativeBridge.vm.references[NativeBridge.vm.registers[NativeBridge.arg0]],
                                 NativeBridge.vm.registers[NativeBridge.arg1]);
-                        NativeBridge.vm.registers[NativeBridge.result] = tune == null ? 0 : ((Node) tune).handle;
+                        NativeBridge.vm.registers[NativeBridge.result] = tune == null ? 0 : tune.handle;
                         break;
                     }
                     case 7:
@@ -1362,7 +1361,7 @@ public final class VirtualMachine {
                             }
                         }
                         Tune tune = Player.join(tunes, (int[]) NativeBridge.vm.arrays[NativeBridge.vm.registers[NativeBridge.arg1]]);
-                        NativeBridge.vm.registers[NativeBridge.result] = tune == null ? 0 : ((Node) tune).handle;
+                        NativeBridge.vm.registers[NativeBridge.result] = tune == null ? 0 : tune.handle;
                         break;
                     }
                     case 11:
@@ -1860,7 +1859,7 @@ public final class VirtualMachine {
                     if (c3.boxed == null) {
                         c3.boxed = new ObjectRef(tag, objectType, value);
                     }
-                    handle = ((Node) c3.boxed).handle;
+                    handle = c3.boxed.handle;
                 }
                 registers[destReg] = handle;
                 break;
@@ -2058,7 +2057,7 @@ public final class VirtualMachine {
                 }
                 // An unknown class or constructor number leaves aobj null, stores 0 and reads no
                 // argument bytes.
-                NativeBridge.vm.registers[dest] = aobj == null ? 0 : ((Node) aobj).handle;
+                NativeBridge.vm.registers[dest] = aobj == null ? 0 : aobj.handle;
                 NativeBridge.vm.ip = NativeBridge.ip;
                 break;
             }
@@ -2315,7 +2314,7 @@ public final class VirtualMachine {
                                 break;
                             case 2:
                                 // Reference statics return the node's handle, or 0 when unset.
-                                NativeBridge.vm.registers[destReg] = Platform.origin == null ? 0 : ((Node) Platform.origin).handle;
+                                NativeBridge.vm.registers[destReg] = Platform.origin == null ? 0 : Platform.origin.handle;
                                 break;
                             case 3:
                                 NativeBridge.vm.registers[destReg] = 0;
@@ -2327,13 +2326,13 @@ public final class VirtualMachine {
                                 NativeBridge.vm.registers[destReg] = 2;
                                 break;
                             case 6:
-                                NativeBridge.vm.registers[destReg] = Platform.bounds == null ? 0 : ((Node) Platform.bounds).handle;
+                                NativeBridge.vm.registers[destReg] = Platform.bounds == null ? 0 : Platform.bounds.handle;
                                 break;
                             case 7:
                                 NativeBridge.vm.registers[destReg] = 208;
                                 break;
                             case 8:
-                                NativeBridge.vm.registers[destReg] = Platform.title == null ? 0 : ((Node) Platform.title).handle;
+                                NativeBridge.vm.registers[destReg] = Platform.title == null ? 0 : Platform.title.handle;
                                 break;
                             case 9:
                                 NativeBridge.vm.registers[destReg] = Platform.fullScreen ? 1 : 0;
@@ -2360,16 +2359,16 @@ public final class VirtualMachine {
                     case 10:
                         switch (field) {
                             case 0:
-                                NativeBridge.vm.registers[destReg] = Stage.screen == null ? 0 : ((Node) Stage.screen).handle;
+                                NativeBridge.vm.registers[destReg] = Stage.screen == null ? 0 : Stage.screen.handle;
                                 break;
                             case 1:
                                 NativeBridge.vm.registers[destReg] = Stage.theme == null ? 0 : ((Node) Stage.theme).handle;
                                 break;
                             case 2:
-                                NativeBridge.vm.registers[destReg] = Stage.current == null ? 0 : ((Node) Stage.current).handle;
+                                NativeBridge.vm.registers[destReg] = Stage.current == null ? 0 : Stage.current.handle;
                                 break;
                             case 3:
-                                NativeBridge.vm.registers[destReg] = Stage.focused == null ? 0 : ((Node) Stage.focused).handle;
+                                NativeBridge.vm.registers[destReg] = Stage.focused == null ? 0 : Stage.focused.handle;
                                 break;
                             default:
                                 break;

@@ -399,40 +399,39 @@ public final class VirtualMachine {
                                     NativeBridge.vm.registers[destReg] = ((Sprite) objImpl).y;
                                     break;
                                 case 3: {
-                                    short[][] origd = ((Sprite) objImpl).frames;
-                                    int[] arh = new int[1];
+                                    short[][] frames = ((Sprite) objImpl).frames;
+                                    int handle = 0;
                                     // With no frames, the destination reads null (0). Otherwise
                                     // every read allocates a fresh outer handle array.
-                                    if (origd != null) {
-                                        arh[0] = NativeBridge.vm.heap.newArray(NativeBridge.arrayType((byte) 5, (byte) 0, (byte) 2), new int[origd.length]);
-                                        int[] arr = (int[]) NativeBridge.vm.arrays[arh[0]];
-                                        for (int atx = 0; atx < arr.length; atx++) {
-                                            short[] ord = origd[atx];
-                                            arr[atx] = NativeBridge.vm.heap.newArray(NativeBridge.arrayType((byte) 5, (byte) 0, (byte) 1), ord);
+                                    if (frames != null) {
+                                        handle = NativeBridge.vm.heap.newArray(NativeBridge.arrayType((byte) 5, (byte) 0, (byte) 2), new int[frames.length]);
+                                        int[] arr = (int[]) NativeBridge.vm.arrays[handle];
+                                        for (int i = 0; i < arr.length; i++) {
+                                            arr[i] = NativeBridge.vm.heap.newArray(NativeBridge.arrayType((byte) 5, (byte) 0, (byte) 1), frames[i]);
                                         }
                                     }
-                                    NativeBridge.vm.registers[destReg] = arh[0];
+                                    NativeBridge.vm.registers[destReg] = handle;
                                     break;
                                 }
                                 case 4:
                                     NativeBridge.vm.registers[destReg] = ((Sprite) objImpl).frameIndex;
                                     break;
                                 case 5: {
-                                    Object[] origc = ((Sprite) objImpl).images;
-                                    int[] arh2 = new int[1];
+                                    Object[] images = ((Sprite) objImpl).images;
+                                    int handle = 0;
                                     // With no images, the destination reads null (0).
-                                    if (origc != null) {
-                                        arh2[0] = NativeBridge.vm.heap.newArray(NativeBridge.arrayType((byte) 48, (byte) 0, (byte) 1), new int[origc.length]);
-                                        int[] arr = (int[]) NativeBridge.vm.arrays[arh2[0]];
-                                        for (int atx = 0; atx < arr.length; atx++) {
-                                            Object ord = origc[atx];
+                                    if (images != null) {
+                                        handle = NativeBridge.vm.heap.newArray(NativeBridge.arrayType((byte) 48, (byte) 0, (byte) 1), new int[images.length]);
+                                        int[] arr = (int[]) NativeBridge.vm.arrays[handle];
+                                        for (int i = 0; i < arr.length; i++) {
+                                            Object image = images[i];
                                             // Null images become handle 0. Others go through
                                             // ObjectRef.wrap with tag 48 and their own native
                                             // class id, and the wrapped node's handle is stored.
-                                            arr[atx] = ord == null ? 0 : ObjectRef.wrap((byte) 48, NativeBridge.vm.heap.nativeSlots[((Node) ord).handle].classId, (Node) ord).handle;
+                                            arr[i] = image == null ? 0 : ObjectRef.wrap((byte) 48, NativeBridge.vm.heap.nativeSlots[((Node) image).handle].classId, (Node) image).handle;
                                         }
                                     }
-                                    NativeBridge.vm.registers[destReg] = arh2[0];
+                                    NativeBridge.vm.registers[destReg] = handle;
                                     break;
                                 }
                                 case 6:
@@ -1260,16 +1259,15 @@ public final class VirtualMachine {
                         // With no items, the destination reads null (0); null items are stored as
                         // handle 0.
                         Item[] items = Stage.items(NativeBridge.vm.registers[NativeBridge.arg0]);
-                        int[] handle = new int[1];
+                        int handle = 0;
                         if (items != null) {
-                            handle[0] = NativeBridge.vm.heap.newArray(NativeBridge.arrayType((byte) 48, (byte) 15, (byte) 1), new int[items.length]);
-                            int[] arr = (int[]) NativeBridge.vm.arrays[handle[0]];
+                            handle = NativeBridge.vm.heap.newArray(NativeBridge.arrayType((byte) 48, (byte) 15, (byte) 1), new int[items.length]);
+                            int[] arr = (int[]) NativeBridge.vm.arrays[handle];
                             for (int i = 0; i < arr.length; i++) {
-                                Item item = items[i];
-                                arr[i] = item == null ? 0 : item.handle;
+                                arr[i] = items[i] == null ? 0 : items[i].handle;
                             }
                         }
-                        NativeBridge.vm.registers[NativeBridge.result] = handle[0];
+                        NativeBridge.vm.registers[NativeBridge.result] = handle;
                         break;
                     }
                     case 7:
@@ -1350,11 +1348,9 @@ public final class VirtualMachine {
                         NativeBridge.arg1 = NativeBridge.vm.code[++NativeBridge.ip] & 0xFF;
                         NativeBridge.result = NativeBridge.vm.code[++NativeBridge.ip] & 0xFF;
                         Tune[] tunes = null;
-                        int[] handle = new int[1];
-                        handle[0] = NativeBridge.vm.registers[NativeBridge.arg0];
                         int[] items;
                         // A handle whose array entry is null passes null tunes to Player.join.
-                        if ((items = (int[]) NativeBridge.vm.arrays[handle[0]]) != null) {
+                        if ((items = (int[]) NativeBridge.vm.arrays[NativeBridge.vm.registers[NativeBridge.arg0]]) != null) {
                             tunes = new Tune[items.length];
                             for (int i = 0; i < items.length; i++) {
                                 tunes[i] = (Tune) NativeBridge.vm.references[items[i]];
@@ -1647,7 +1643,6 @@ public final class VirtualMachine {
                 int dest = code[++ip] & 0xFF;
                 byte type = code[++ip];
                 Method m2 = methods[type & 0xFF];
-                int[] target = registers;
                 // One extra slot, index 0, holds the class id.
                 int size = m2.fieldCount + 1;
                 heap.allocated = true;
@@ -1706,7 +1701,7 @@ public final class VirtualMachine {
                 // object afresh.
                 heap.objectSlots[handle].boxed = null;
                 heap.chainHeads[0] = handle;
-                target[dest] = handle;
+                registers[dest] = handle;
 
                 objectFields[registers[dest]][0] = type;
 
@@ -2161,38 +2156,34 @@ public final class VirtualMachine {
                                 ((Sprite) obj).y = (short) NativeBridge.vm.registers[srcReg];
                                 break;
                             case 3: {
-                                short[][] order = null;
-                                int[] handle = new int[1];
-                                handle[0] = NativeBridge.vm.registers[srcReg];
+                                short[][] frames = null;
                                 int[] arr;
                                 // A handle whose array entry is null clears frames to null. Each
                                 // element handle is looked up as a short[].
-                                if ((arr = (int[]) NativeBridge.vm.arrays[handle[0]]) != null) {
-                                    order = new short[arr.length][];
+                                if ((arr = (int[]) NativeBridge.vm.arrays[NativeBridge.vm.registers[srcReg]]) != null) {
+                                    frames = new short[arr.length][];
                                     for (int index = 0; index < arr.length; index++) {
-                                        order[index] = (short[]) NativeBridge.vm.arrays[arr[index]];
+                                        frames[index] = (short[]) NativeBridge.vm.arrays[arr[index]];
                                     }
                                 }
-                                ((Sprite) obj).frames = order;
+                                ((Sprite) obj).frames = frames;
                                 break;
                             }
                             case 4:
                                 ((Sprite) obj).frameIndex = (short) NativeBridge.vm.registers[srcReg];
                                 break;
                             case 5: {
-                                Object[] observerArray = null;
-                                int[] handle = new int[1];
-                                handle[0] = NativeBridge.vm.registers[srcReg];
+                                Object[] images = null;
                                 int[] arr;
-                                if ((arr = (int[]) NativeBridge.vm.arrays[handle[0]]) != null) {
-                                    observerArray = new Object[arr.length];
+                                if ((arr = (int[]) NativeBridge.vm.arrays[NativeBridge.vm.registers[srcReg]]) != null) {
+                                    images = new Object[arr.length];
                                     // Each image handle is unwrapped through ObjectRef.resolve
                                     // before the sprite stores it.
                                     for (int index = 0; index < arr.length; index++) {
-                                        observerArray[index] = ObjectRef.resolve((ObjectRef) NativeBridge.vm.references[arr[index]]);
+                                        images[index] = ObjectRef.resolve((ObjectRef) NativeBridge.vm.references[arr[index]]);
                                     }
                                 }
-                                ((Sprite) obj).images = observerArray;
+                                ((Sprite) obj).images = images;
                                 break;
                             }
                             case 6:

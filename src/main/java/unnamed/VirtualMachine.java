@@ -735,28 +735,28 @@ public final class VirtualMachine {
                                 // Two header bytes are skipped; the class count follows as a
                                 // single byte, so at most 255 classes.
                                 ip += 2;
-                                int numberOfMethods = code[++ip] & 0xFF;
-                                boolean[] added = new boolean[numberOfMethods + 1];
-                                Method[] allm = null;
+                                int numberOfClasses = code[++ip] & 0xFF;
+                                boolean[] added = new boolean[numberOfClasses + 1];
+                                Method[] classTable = null;
 
                                 if (opcode == 5) {
                                     // The table is replaced, with one extra entry. Entry 0 is a
                                     // root class with id 0, which ends every parent walk in
                                     // findMethod, isSubclassOf and cca.
-                                    methods = new Method[numberOfMethods + 1];
+                                    methods = new Method[numberOfClasses + 1];
                                     methods[0] = new Method();
                                     methods[0].id = 0;
                                     added[0] = true;
-                                    allm = methods;
+                                    classTable = methods;
                                 }
                                 // added[0] stays false for event classes, so one whose parentId is
                                 // 0 is never marked done by the merge loop and keeps only its own
                                 // fields.
                                 if (opcode == 6) {
-                                    eventMethods = new Method[numberOfMethods + 1];
+                                    eventMethods = new Method[numberOfClasses + 1];
                                     eventMethods[0] = new Method();
                                     eventMethods[0].id = 0;
-                                    allm = eventMethods;
+                                    classTable = eventMethods;
                                 }
 
                                 // Each record reads, in this order: code segment byte, two skipped
@@ -764,43 +764,43 @@ public final class VirtualMachine {
                                 // ids, static count with (type, flags) pairs, method count with
                                 // entries, field count with (type, flags) pairs, handler count
                                 // with entries. One misread count shifts every later byte.
-                                for (int i = 1; i <= numberOfMethods; i++) {
-                                    Method m2 = new Method();
+                                for (int i = 1; i <= numberOfClasses; i++) {
+                                    Method cls = new Method();
                                     // Every method and handler block of this class runs in this
                                     // code segment.
-                                    m2.codeId = (short) (code[++ip] & 0xFF);
+                                    cls.codeId = (short) (code[++ip] & 0xFF);
                                     ip += 2;
                                     // Ids are signed bytes here, and the tables index them with &
                                     // 0xFF.
-                                    m2.id = code[++ip];
+                                    cls.id = code[++ip];
                                     if (opcode == 5) {
-                                        m2.parentId = code[++ip];
+                                        cls.parentId = code[++ip];
                                     }
 
-                                    m2.interfaceCount = (short) (code[++ip] & 0xFF);
-                                    m2.interfaces = new byte[m2.interfaceCount];
-                                    for (int j = 0; j < m2.interfaceCount; j++) {
-                                        m2.interfaces[j] = code[++ip];
+                                    cls.interfaceCount = (short) (code[++ip] & 0xFF);
+                                    cls.interfaces = new byte[cls.interfaceCount];
+                                    for (int j = 0; j < cls.interfaceCount; j++) {
+                                        cls.interfaces[j] = code[++ip];
                                     }
 
-                                    m2.staticCount = (short) (code[++ip] & 0xFF);
-                                    m2.staticTypes = new byte[m2.staticCount];
-                                    m2.staticFlags = new byte[m2.staticCount];
-                                    m2.staticValues = new int[m2.staticCount];
-                                    for (int j = 0; j < m2.staticCount; j++) {
-                                        m2.staticTypes[j] = code[++ip];
-                                        m2.staticFlags[j] = code[++ip];
+                                    cls.staticCount = (short) (code[++ip] & 0xFF);
+                                    cls.staticTypes = new byte[cls.staticCount];
+                                    cls.staticFlags = new byte[cls.staticCount];
+                                    cls.staticValues = new int[cls.staticCount];
+                                    for (int j = 0; j < cls.staticCount; j++) {
+                                        cls.staticTypes[j] = code[++ip];
+                                        cls.staticFlags[j] = code[++ip];
                                     }
 
-                                    m2.methodCount = (short) (code[++ip] & 0xFF);
+                                    cls.methodCount = (short) (code[++ip] & 0xFF);
                                     // Sized methodCount + 1 and filled by the slot byte of each
                                     // entry, so slots must fall in 0..methodCount; unfilled slots
                                     // stay null.
-                                    m2.methodBlocks = new CodeBlock[m2.methodCount + 1];
-                                    for (int j = 0; j < m2.methodCount; j++) {
+                                    cls.methodBlocks = new CodeBlock[cls.methodCount + 1];
+                                    for (int j = 0; j < cls.methodCount; j++) {
                                         CodeBlock cb = new CodeBlock();
-                                        cb.codeId = m2.codeId;
-                                        cb.ownerClass = m2.id;
+                                        cb.codeId = cls.codeId;
+                                        cb.ownerClass = cls.id;
                                         int slot = code[++ip] & 0xFF;
                                         cb.start = readShort(ip += 2);
                                         int table = readShort(ip += 2);
@@ -812,23 +812,23 @@ public final class VirtualMachine {
                                         for (int k = 0; k < argc; k++) {
                                             cb.argRegs[k] = code[++ip];
                                         }
-                                        m2.methodBlocks[slot] = cb;
+                                        cls.methodBlocks[slot] = cb;
                                     }
 
-                                    m2.fieldCount = (short) (code[++ip] & 0xFF);
-                                    m2.fieldTypes = new byte[m2.fieldCount];
-                                    m2.fieldFlags = new byte[m2.fieldCount];
-                                    for (int p = 0; p < m2.fieldCount; p++) {
-                                        m2.fieldTypes[p] = code[++ip];
-                                        m2.fieldFlags[p] = code[++ip];
+                                    cls.fieldCount = (short) (code[++ip] & 0xFF);
+                                    cls.fieldTypes = new byte[cls.fieldCount];
+                                    cls.fieldFlags = new byte[cls.fieldCount];
+                                    for (int p = 0; p < cls.fieldCount; p++) {
+                                        cls.fieldTypes[p] = code[++ip];
+                                        cls.fieldFlags[p] = code[++ip];
                                     }
 
-                                    m2.handlerCount = (short) (code[++ip] & 0xFF);
-                                    m2.handlerBlocks = new CodeBlock[m2.handlerCount];
-                                    for (int j = 0; j < m2.handlerCount; j++) {
+                                    cls.handlerCount = (short) (code[++ip] & 0xFF);
+                                    cls.handlerBlocks = new CodeBlock[cls.handlerCount];
+                                    for (int j = 0; j < cls.handlerCount; j++) {
                                         CodeBlock cb = new CodeBlock();
-                                        cb.codeId = m2.codeId;
-                                        cb.ownerClass = m2.id;
+                                        cb.codeId = cls.codeId;
+                                        cb.ownerClass = cls.id;
                                         // eventId is the key that findMethod, and so cms, cmsx and
                                         // nw, resolve against.
                                         cb.eventId = code[++ip];
@@ -840,13 +840,13 @@ public final class VirtualMachine {
                                         for (int k = 0; k < argc; k++) {
                                             cb.argRegs[k] = code[++ip];
                                         }
-                                        m2.handlerBlocks[j] = cb;
+                                        cls.handlerBlocks[j] = cb;
                                     }
 
                                     // Classes are stored by their own id, not by loop position.
-                                    // The merge below reads allm[i] for 1..numberOfMethods, so the
+                                    // The merge below reads classTable[i] for 1..numberOfClasses, so the
                                     // ids must cover exactly that range.
-                                    allm[m2.id & 0xFF] = m2;
+                                    classTable[cls.id & 0xFF] = cls;
                                 }
 
                                 // prepend the fields of each base class, once the base is complete
@@ -859,30 +859,30 @@ public final class VirtualMachine {
                                     // fields, then C becomes 6, with A's fields at 0..1 and B's at
                                     // 2. A class whose chain never reaches a done class is left
                                     // unmerged, and the loop still ends.
-                                    for (int i = 1; i <= numberOfMethods; i++) {
+                                    for (int i = 1; i <= numberOfClasses; i++) {
                                         if (!added[i]) {
-                                            Method m2 = allm[i];
+                                            Method cls = classTable[i];
                                             // A parent id outside the table throws
                                             // ArrayIndexOutOfBoundsException.
-                                            if (added[m2.parentId & 0xFF]) {
-                                                Method base = allm[m2.parentId & 0xFF];
-                                                int total = m2.fieldCount + base.fieldCount;
-                                                byte[] a2 = new byte[total];
-                                                byte[] b2 = new byte[total];
+                                            if (added[cls.parentId & 0xFF]) {
+                                                Method base = classTable[cls.parentId & 0xFF];
+                                                int total = cls.fieldCount + base.fieldCount;
+                                                byte[] types = new byte[total];
+                                                byte[] flags = new byte[total];
                                                 // Base fields take the low indexes, so a field index
                                                 // inherited from a base means the same position in
                                                 // every subclass.
                                                 for (int j = base.fieldCount - 1; j >= 0; j--) {
-                                                    a2[j] = base.fieldTypes[j];
-                                                    b2[j] = base.fieldFlags[j];
+                                                    types[j] = base.fieldTypes[j];
+                                                    flags[j] = base.fieldFlags[j];
                                                 }
                                                 for (int j = total - 1; j >= base.fieldCount; j--) {
-                                                    a2[j] = m2.fieldTypes[j - base.fieldCount];
-                                                    b2[j] = m2.fieldFlags[j - base.fieldCount];
+                                                    types[j] = cls.fieldTypes[j - base.fieldCount];
+                                                    flags[j] = cls.fieldFlags[j - base.fieldCount];
                                                 }
-                                                m2.fieldTypes = a2;
-                                                m2.fieldFlags = b2;
-                                                m2.fieldCount = (short) total;
+                                                cls.fieldTypes = types;
+                                                cls.fieldFlags = flags;
+                                                cls.fieldCount = (short) total;
                                                 added[i] = true;
                                                 finished = false;
                                                 break;
@@ -903,13 +903,13 @@ public final class VirtualMachine {
                                 classes[0].kind = 8;
                                 classes[0].elementClass = 0;
                                 for (int id = 1; id <= count; id++) {
-                                    TypeInfo cls = new TypeInfo();
+                                    TypeInfo type = new TypeInfo();
                                     // Kinds 1..5 are int, boolean, char, byte and short elements;
                                     // 16 is object references and 48 native references.
-                                    cls.kind = code[++ip];
-                                    cls.elementClass = code[++ip];
-                                    cls.dimensions = code[++ip];
-                                    classes[id] = cls;
+                                    type.kind = code[++ip];
+                                    type.elementClass = code[++ip];
+                                    type.dimensions = code[++ip];
+                                    classes[id] = type;
                                 }
                                 break;
                             }
@@ -1005,13 +1005,13 @@ public final class VirtualMachine {
         int arrayRef = registers[code[++ip] & 0xFF];
         // Operands: dest, array, dimension count, then one index register per dimension.
         byte dims = code[++ip];
-        int indexReg = registers[code[++ip] & 0xFF];
+        int index = registers[code[++ip] & 0xFF];
         while (dims > 1) {
-            arrayRef = ((int[]) arrays[arrayRef])[indexReg];
-            indexReg = registers[code[++ip] & 0xFF];
+            arrayRef = ((int[]) arrays[arrayRef])[index];
+            index = registers[code[++ip] & 0xFF];
             dims--;
         }
-        registers[destReg] = ((int[]) arrays[arrayRef])[indexReg];
+        registers[destReg] = ((int[]) arrays[arrayRef])[index];
     }
 
     /**
@@ -1022,14 +1022,14 @@ public final class VirtualMachine {
         // asts
         int arrayRef = registers[code[++ip] & 0xFF];
         byte dims = code[++ip];
-        int indexReg = registers[code[++ip] & 0xFF];
+        int index = registers[code[++ip] & 0xFF];
         while (dims > 1) {
-            arrayRef = ((int[]) arrays[arrayRef])[indexReg];
-            indexReg = registers[code[++ip] & 0xFF];
+            arrayRef = ((int[]) arrays[arrayRef])[index];
+            index = registers[code[++ip] & 0xFF];
             dims--;
         }
-        int valueReg = registers[code[++ip] & 0xFF];
-        ((int[]) arrays[arrayRef])[indexReg] = valueReg;
+        int value = registers[code[++ip] & 0xFF];
+        ((int[]) arrays[arrayRef])[index] = value;
     }
 
     private void callNative() {
@@ -1486,44 +1486,44 @@ public final class VirtualMachine {
                 break;
             case 54: { //astr -- store array element
                 int arrayRef = registers[code[++ip] & 0xFF];
-                int indexReg = registers[code[++ip] & 0xFF];
+                int index = registers[code[++ip] & 0xFF];
                 byte arrayType = heap.arraySlots[arrayRef].classId;
                 TypeInfo typeInfo = classes[arrayType];
                 // Same walk as aldr: one more index register per extra dimension, then the value
                 // register last.
                 for (int dims = typeInfo.dimensions; dims > 1; dims--) {
-                    arrayRef = ((int[]) arrays[arrayRef])[indexReg];
-                    indexReg = registers[code[++ip] & 0xFF];
+                    arrayRef = ((int[]) arrays[arrayRef])[index];
+                    index = registers[code[++ip] & 0xFF];
                 }
-                int valueReg = registers[code[++ip] & 0xFF];
+                int value = registers[code[++ip] & 0xFF];
                 switch (typeInfo.kind) {
                     case 1:
-                        ((int[]) arrays[arrayRef])[indexReg] = valueReg;
+                        ((int[]) arrays[arrayRef])[index] = value;
                         break;
                     case 2:
-                        ((boolean[]) arrays[arrayRef])[indexReg] = valueReg != 0;
+                        ((boolean[]) arrays[arrayRef])[index] = value != 0;
                         break;
                     case 3:
-                        ((char[]) arrays[arrayRef])[indexReg] = (char) valueReg;
+                        ((char[]) arrays[arrayRef])[index] = (char) value;
                         break;
                     case 4:
-                        ((byte[]) arrays[arrayRef])[indexReg] = (byte) valueReg;
+                        ((byte[]) arrays[arrayRef])[index] = (byte) value;
                         break;
                     case 5:
-                        ((short[]) arrays[arrayRef])[indexReg] = (short) valueReg;
+                        ((short[]) arrays[arrayRef])[index] = (short) value;
                         break;
                     default: {
                         int result = 1;
                         if (typeInfo.kind == 16) {
                             // Null (0) is always accepted. Otherwise the value's class must
                             // descend from the element class, or ClassCastException is thrown.
-                            result = !isSubclassOf(heap.objectSlots[valueReg].classId, typeInfo.elementClass) && valueReg != 0 ? 0 : 1;
+                            result = !isSubclassOf(heap.objectSlots[value].classId, typeInfo.elementClass) && value != 0 ? 0 : 1;
                         } else if (typeInfo.kind == 48) {
-                            byte valueType = heap.nativeSlots[valueReg].classId;
+                            byte valueType = heap.nativeSlots[value].classId;
                             // A native value passes if its class equals the element class or is a
                             // native subclass of it.
                             result = valueType != typeInfo.elementClass
-                                    && !NativeBridge.isNativeSubclass(valueType, typeInfo.elementClass) && valueReg != 0 ? 0 : 1;
+                                    && !NativeBridge.isNativeSubclass(valueType, typeInfo.elementClass) && value != 0 ? 0 : 1;
                         }
                         if (result == 0) {
                             throw new ClassCastException();
@@ -1532,13 +1532,13 @@ public final class VirtualMachine {
                         // the stored element takes the array's generation if that is lower
                         short gen = heap.arraySlots[arrayRef].generation;
                         if (typeInfo.kind == 16) {
-                            if (gen < heap.objectSlots[valueReg].generation) {
-                                heap.objectSlots[valueReg].generation = gen;
+                            if (gen < heap.objectSlots[value].generation) {
+                                heap.objectSlots[value].generation = gen;
                             }
-                        } else if (typeInfo.kind == 48 && gen < heap.nativeSlots[valueReg].generation) {
-                            heap.nativeSlots[valueReg].generation = gen;
+                        } else if (typeInfo.kind == 48 && gen < heap.nativeSlots[value].generation) {
+                            heap.nativeSlots[value].generation = gen;
                         }
-                        ((int[]) arrays[arrayRef])[indexReg] = valueReg;
+                        ((int[]) arrays[arrayRef])[index] = value;
                         break;
                     }
                 }
@@ -1605,13 +1605,13 @@ public final class VirtualMachine {
                         break;
                     }
                     if (((ObjectRef) references[value & 0xFFFF]).subtype != classId) {
-                        TypeInfo t1 = classes[((ObjectRef) references[value & 0xFFFF]).subtype];
+                        TypeInfo boxedType = classes[((ObjectRef) references[value & 0xFFFF]).subtype];
                         // A different type still matches when both kinds agree and the element
                         // class descends from the target's: objects through isSubclassOf, natives
                         // through isNativeSubclass.
-                        if (t1.kind == classes[classId & 0xFF].kind
-                                && (t1.kind == 16 && isSubclassOf(t1.elementClass, classes[classId & 0xFF].elementClass)
-                                || t1.kind == 48 && NativeBridge.isNativeSubclass(t1.elementClass, classes[classId & 0xFF].elementClass))) {
+                        if (boxedType.kind == classes[classId & 0xFF].kind
+                                && (boxedType.kind == 16 && isSubclassOf(boxedType.elementClass, classes[classId & 0xFF].elementClass)
+                                || boxedType.kind == 48 && NativeBridge.isNativeSubclass(boxedType.elementClass, classes[classId & 0xFF].elementClass))) {
                             registers[destReg] = 1;
                         }
                         break;
@@ -1622,10 +1622,10 @@ public final class VirtualMachine {
                     if (heap.arraySlots[value].classId == classId) {
                         registers[destReg] = 1;
                     } else {
-                        TypeInfo ttype = classes[heap.arraySlots[value].classId];
-                        if (ttype.kind == classes[classId & 0xFF].kind
-                                && (ttype.kind == 16 && isSubclassOf(ttype.elementClass, classes[classId & 0xFF].elementClass)
-                                || ttype.kind == 48 && NativeBridge.isNativeSubclass(ttype.elementClass, classes[classId & 0xFF].elementClass))) {
+                        TypeInfo arrayType = classes[heap.arraySlots[value].classId];
+                        if (arrayType.kind == classes[classId & 0xFF].kind
+                                && (arrayType.kind == 16 && isSubclassOf(arrayType.elementClass, classes[classId & 0xFF].elementClass)
+                                || arrayType.kind == 48 && NativeBridge.isNativeSubclass(arrayType.elementClass, classes[classId & 0xFF].elementClass))) {
                             registers[destReg] = 1;
                         }
                     }
@@ -1642,9 +1642,9 @@ public final class VirtualMachine {
             case 61: { //nw -- create new object and call its constructor
                 int dest = code[++ip] & 0xFF;
                 byte type = code[++ip];
-                Method m2 = methods[type & 0xFF];
+                Method cls = methods[type & 0xFF];
                 // One extra slot, index 0, holds the class id.
-                int size = m2.fieldCount + 1;
+                int size = cls.fieldCount + 1;
                 heap.allocated = true;
                 int handle;
                 if (size <= 0 && heap.freeBySize[size] != 0) {
@@ -1722,16 +1722,16 @@ public final class VirtualMachine {
             }
             case 64: { //getsp -- get static field
                 destReg = code[++ip] & 0xFF;
-                Method m = methods[code[++ip] & 0xFF];
+                Method cls = methods[code[++ip] & 0xFF];
                 int field = code[++ip] & 0xFF;
-                registers[destReg] = m.staticValues[field];
+                registers[destReg] = cls.staticValues[field];
                 break;
             }
             case 65: { //setsp -- set static field
-                Method m = methods[code[++ip] & 0xFF];
+                Method cls = methods[code[++ip] & 0xFF];
                 int field = code[++ip] & 0xFF;
                 srcReg = code[++ip] & 0xFF;
-                m.staticValues[field] = registers[srcReg];
+                cls.staticValues[field] = registers[srcReg];
                 if ((tags[srcReg] & ~0xF) != 0) {
                     switch (tags[srcReg]) {
                         case 16:
@@ -1760,12 +1760,12 @@ public final class VirtualMachine {
                 // chain must contain the target id.
                 boolean check = methods[tagTemp & 0xFF].id == 0 || registers[srcReg] == 0;
 
-                Method tm = methods[heap.objectSlots[registers[srcReg]].classId];
-                while (!check && tm.id != 0) {
-                    if (tm.id == tagTemp) {
+                Method cls = methods[heap.objectSlots[registers[srcReg]].classId];
+                while (!check && cls.id != 0) {
+                    if (cls.id == tagTemp) {
                         check = true;
                     } else {
-                        tm = methods[tm.parentId & 0xFF];
+                        cls = methods[cls.parentId & 0xFF];
                     }
                 }
 
@@ -1841,20 +1841,20 @@ public final class VirtualMachine {
                     // already a reference
                     handle = ((ObjectRef) NativeBridge.vm.references[value]).handle;
                 } else {
-                    Slot c3 = null;
+                    Slot slot = null;
                     if (tag == 16) {
-                        c3 = NativeBridge.vm.heap.objectSlots[value];
+                        slot = NativeBridge.vm.heap.objectSlots[value];
                     } else if (tag == 48) {
-                        c3 = NativeBridge.vm.heap.nativeSlots[value];
+                        slot = NativeBridge.vm.heap.nativeSlots[value];
                     } else if (tag == 64) {
-                        c3 = NativeBridge.vm.heap.arraySlots[value];
+                        slot = NativeBridge.vm.heap.arraySlots[value];
                     }
                     // Each slot caches its box, so boxing the same value twice gives the same
                     // handle, and eors sees the two as equal.
-                    if (c3.boxed == null) {
-                        c3.boxed = new ObjectRef(tag, objectType, value);
+                    if (slot.boxed == null) {
+                        slot.boxed = new ObjectRef(tag, objectType, value);
                     }
-                    handle = c3.boxed.handle;
+                    handle = slot.boxed.handle;
                 }
                 registers[destReg] = handle;
                 break;
@@ -1881,7 +1881,7 @@ public final class VirtualMachine {
                 // Same cursor handling as callNative: the copy is taken after dest, class and
                 // constructor number are read, and written back after the arguments.
                 NativeBridge.ip = NativeBridge.vm.ip;
-                Node aobj = null;
+                Node node = null;
                 switch (cls) {
                     case 3:
                         switch (nr) {
@@ -1889,7 +1889,7 @@ public final class VirtualMachine {
                                 NativeBridge.arg0 = NativeBridge.vm.code[++NativeBridge.ip] & 0xFF;
                                 NativeBridge.arg1 = NativeBridge.vm.code[++NativeBridge.ip] & 0xFF;
                                 NativeBridge.arg2 = NativeBridge.vm.code[++NativeBridge.ip] & 0xFF;
-                                aobj = new TextStyle(NativeBridge.vm.registers[NativeBridge.arg0], NativeBridge.vm.registers[NativeBridge.arg1],
+                                node = new TextStyle(NativeBridge.vm.registers[NativeBridge.arg0], NativeBridge.vm.registers[NativeBridge.arg1],
                                         NativeBridge.vm.registers[NativeBridge.arg2] != 0);
                                 break;
                             default:
@@ -1903,12 +1903,12 @@ public final class VirtualMachine {
                                 NativeBridge.arg1 = NativeBridge.vm.code[++NativeBridge.ip] & 0xFF;
                                 NativeBridge.arg2 = NativeBridge.vm.code[++NativeBridge.ip] & 0xFF;
                                 NativeBridge.arg3 = NativeBridge.vm.code[++NativeBridge.ip] & 0xFF;
-                                aobj = new Rect(NativeBridge.vm.registers[NativeBridge.arg0], NativeBridge.vm.registers[NativeBridge.arg1],
+                                node = new Rect(NativeBridge.vm.registers[NativeBridge.arg0], NativeBridge.vm.registers[NativeBridge.arg1],
                                         NativeBridge.vm.registers[NativeBridge.arg2], NativeBridge.vm.registers[NativeBridge.arg3]);
                                 break;
                             case 13:
                                 NativeBridge.arg0 = NativeBridge.vm.code[++NativeBridge.ip] & 0xFF;
-                                aobj = new Rect((Rect) NativeBridge.vm.references[NativeBridge.vm.registers[NativeBridge.arg0]]);
+                                node = new Rect((Rect) NativeBridge.vm.references[NativeBridge.vm.registers[NativeBridge.arg0]]);
                                 break;
                             default:
                                 break;
@@ -1919,7 +1919,7 @@ public final class VirtualMachine {
                             case 2:
                                 NativeBridge.arg0 = NativeBridge.vm.code[++NativeBridge.ip] & 0xFF;
                                 NativeBridge.arg1 = NativeBridge.vm.code[++NativeBridge.ip] & 0xFF;
-                                aobj = new Tune((byte[]) NativeBridge.vm.arrays[NativeBridge.vm.registers[NativeBridge.arg0]],
+                                node = new Tune((byte[]) NativeBridge.vm.arrays[NativeBridge.vm.registers[NativeBridge.arg0]],
                                         (byte) NativeBridge.vm.registers[NativeBridge.arg1]);
                                 break;
                             default:
@@ -1930,35 +1930,35 @@ public final class VirtualMachine {
                         switch (nr) {
                             case 5:
                                 NativeBridge.arg0 = NativeBridge.vm.code[++NativeBridge.ip] & 0xFF;
-                                aobj = new VmString((VmString) NativeBridge.vm.references[NativeBridge.vm.registers[NativeBridge.arg0]]);
+                                node = new VmString((VmString) NativeBridge.vm.references[NativeBridge.vm.registers[NativeBridge.arg0]]);
                                 break;
                             case 10:
                                 NativeBridge.arg0 = NativeBridge.vm.code[++NativeBridge.ip] & 0xFF;
-                                aobj = new VmString(NativeBridge.vm.registers[NativeBridge.arg0]);
+                                node = new VmString(NativeBridge.vm.registers[NativeBridge.arg0]);
                                 break;
                             case 11:
                                 NativeBridge.arg0 = NativeBridge.vm.code[++NativeBridge.ip] & 0xFF;
-                                aobj = new VmString((char) NativeBridge.vm.registers[NativeBridge.arg0]);
+                                node = new VmString((char) NativeBridge.vm.registers[NativeBridge.arg0]);
                                 break;
                             case 12:
                                 NativeBridge.arg0 = NativeBridge.vm.code[++NativeBridge.ip] & 0xFF;
-                                aobj = new VmString((byte) NativeBridge.vm.registers[NativeBridge.arg0]);
+                                node = new VmString((byte) NativeBridge.vm.registers[NativeBridge.arg0]);
                                 break;
                             case 15:
                                 NativeBridge.arg0 = NativeBridge.vm.code[++NativeBridge.ip] & 0xFF;
-                                aobj = new VmString((short) NativeBridge.vm.registers[NativeBridge.arg0]);
+                                node = new VmString((short) NativeBridge.vm.registers[NativeBridge.arg0]);
                                 break;
                             case 18:
                                 NativeBridge.arg0 = NativeBridge.vm.code[++NativeBridge.ip] & 0xFF;
-                                aobj = new VmString((char[]) NativeBridge.vm.arrays[NativeBridge.vm.registers[NativeBridge.arg0]]);
+                                node = new VmString((char[]) NativeBridge.vm.arrays[NativeBridge.vm.registers[NativeBridge.arg0]]);
                                 break;
                             case 19:
                                 NativeBridge.arg0 = NativeBridge.vm.code[++NativeBridge.ip] & 0xFF;
-                                aobj = new VmString(NativeBridge.vm.registers[NativeBridge.arg0] != 0);
+                                node = new VmString(NativeBridge.vm.registers[NativeBridge.arg0] != 0);
                                 break;
                             case 20:
                                 NativeBridge.arg0 = NativeBridge.vm.code[++NativeBridge.ip] & 0xFF;
-                                aobj = new VmString((byte[]) NativeBridge.vm.arrays[NativeBridge.vm.registers[NativeBridge.arg0]]);
+                                node = new VmString((byte[]) NativeBridge.vm.arrays[NativeBridge.vm.registers[NativeBridge.arg0]]);
                                 break;
                             default:
                                 break;
@@ -1967,7 +1967,7 @@ public final class VirtualMachine {
                     case 11:
                         switch (nr) {
                             case 7:
-                                aobj = new Shape();
+                                node = new Shape();
                                 break;
                             default:
                                 break;
@@ -1977,7 +1977,7 @@ public final class VirtualMachine {
                         switch (nr) {
                             case 12:
                                 NativeBridge.arg0 = NativeBridge.vm.code[++NativeBridge.ip] & 0xFF;
-                                aobj = new Anchor((Component) NativeBridge.vm.references[NativeBridge.vm.registers[NativeBridge.arg0]]);
+                                node = new Anchor((Component) NativeBridge.vm.references[NativeBridge.vm.registers[NativeBridge.arg0]]);
                                 break;
                             default:
                                 break;
@@ -1988,10 +1988,10 @@ public final class VirtualMachine {
                             case 11:
                                 NativeBridge.arg0 = NativeBridge.vm.code[++NativeBridge.ip] & 0xFF;
                                 NativeBridge.arg1 = NativeBridge.vm.code[++NativeBridge.ip] & 0xFF;
-                                aobj = new Item(NativeBridge.vm.registers[NativeBridge.arg0], NativeBridge.vm.registers[NativeBridge.arg1] != 0);
+                                node = new Item(NativeBridge.vm.registers[NativeBridge.arg0], NativeBridge.vm.registers[NativeBridge.arg1] != 0);
                                 break;
                             case 12:
-                                aobj = new Item();
+                                node = new Item();
                                 break;
                             default:
                                 break;
@@ -2001,7 +2001,7 @@ public final class VirtualMachine {
                         switch (nr) {
                             case 1:
                                 NativeBridge.arg0 = NativeBridge.vm.code[++NativeBridge.ip] & 0xFF;
-                                aobj = new Resource((VmString) NativeBridge.vm.references[NativeBridge.vm.registers[NativeBridge.arg0]]);
+                                node = new Resource((VmString) NativeBridge.vm.references[NativeBridge.vm.registers[NativeBridge.arg0]]);
                                 break;
                             default:
                                 break;
@@ -2016,18 +2016,18 @@ public final class VirtualMachine {
                                 NativeBridge.arg3 = NativeBridge.vm.code[++NativeBridge.ip] & 0xFF;
                                 NativeBridge.arg4 = NativeBridge.vm.code[++NativeBridge.ip] & 0xFF;
                                 NativeBridge.arg5 = NativeBridge.vm.code[++NativeBridge.ip] & 0xFF;
-                                aobj = new Transform(NativeBridge.vm.registers[NativeBridge.arg0], NativeBridge.vm.registers[NativeBridge.arg1],
+                                node = new Transform(NativeBridge.vm.registers[NativeBridge.arg0], NativeBridge.vm.registers[NativeBridge.arg1],
                                         NativeBridge.vm.registers[NativeBridge.arg2], NativeBridge.vm.registers[NativeBridge.arg3],
                                         NativeBridge.vm.registers[NativeBridge.arg4], NativeBridge.vm.registers[NativeBridge.arg5]);
                                 break;
                             case 6:
-                                aobj = new Transform();
+                                node = new Transform();
                                 break;
                             case 7:
                                 NativeBridge.arg0 = NativeBridge.vm.code[++NativeBridge.ip] & 0xFF;
                                 NativeBridge.arg1 = NativeBridge.vm.code[++NativeBridge.ip] & 0xFF;
                                 NativeBridge.arg2 = NativeBridge.vm.code[++NativeBridge.ip] & 0xFF;
-                                aobj = new Transform(NativeBridge.vm.registers[NativeBridge.arg0], NativeBridge.vm.registers[NativeBridge.arg1],
+                                node = new Transform(NativeBridge.vm.registers[NativeBridge.arg0], NativeBridge.vm.registers[NativeBridge.arg1],
                                         NativeBridge.vm.registers[NativeBridge.arg2]);
                                 break;
                             default:
@@ -2037,11 +2037,11 @@ public final class VirtualMachine {
                     case 21:
                         switch (nr) {
                             case 2:
-                                aobj = new Value();
+                                node = new Value();
                                 break;
                             case 4:
                                 NativeBridge.arg0 = NativeBridge.vm.code[++NativeBridge.ip] & 0xFF;
-                                aobj = new Value(NativeBridge.vm.registers[NativeBridge.arg0]);
+                                node = new Value(NativeBridge.vm.registers[NativeBridge.arg0]);
                                 break;
                             default:
                                 break;
@@ -2050,9 +2050,9 @@ public final class VirtualMachine {
                     default:
                         break;
                 }
-                // An unknown class or constructor number leaves aobj null, stores 0 and reads no
+                // An unknown class or constructor number leaves node null, stores 0 and reads no
                 // argument bytes.
-                NativeBridge.vm.registers[dest] = aobj == null ? 0 : aobj.handle;
+                NativeBridge.vm.registers[dest] = node == null ? 0 : node.handle;
                 NativeBridge.vm.ip = NativeBridge.ip;
                 break;
             }
@@ -2202,22 +2202,22 @@ public final class VirtualMachine {
                 // Same generation rule as setp, measured against the native holder's slot.
                 if ((tags[srcReg] & ~0xF) != 0) {
                     short gen = heap.nativeSlots[registers[destReg]].generation;
-                    Slot c3 = null;
+                    Slot slot = null;
                     switch (tags[srcReg]) {
                         case 16:
-                            c3 = heap.objectSlots[registers[srcReg]];
+                            slot = heap.objectSlots[registers[srcReg]];
                             break;
                         case 48:
-                            c3 = heap.nativeSlots[registers[srcReg]];
+                            slot = heap.nativeSlots[registers[srcReg]];
                             break;
                         case 64:
-                            c3 = heap.arraySlots[registers[srcReg]];
+                            slot = heap.arraySlots[registers[srcReg]];
                             break;
                         default:
                             break;
                     }
-                    if (gen < c3.generation) {
-                        c3.generation = gen;
+                    if (gen < slot.generation) {
+                        slot.generation = gen;
                     }
                 }
                 break;
@@ -2646,11 +2646,11 @@ public final class VirtualMachine {
             case 87: { //ocaa -- checked cast of a native object
                 destReg = code[++ip] & 0xFF;
                 srcReg = code[++ip] & 0xFF;
-                byte objid = code[++ip];
-                byte objtype = heap.nativeSlots[registers[srcReg]].classId;
+                byte classId = code[++ip];
+                byte valueClass = heap.nativeSlots[registers[srcReg]].classId;
                 // Passes when the classes are equal or either descends from the other, allowing
                 // casts in both directions.
-                if (objid != objtype && !NativeBridge.isNativeSubclass(objid, objtype) && !NativeBridge.isNativeSubclass(objtype, objid)) {
+                if (classId != valueClass && !NativeBridge.isNativeSubclass(classId, valueClass) && !NativeBridge.isNativeSubclass(valueClass, classId)) {
                     throw new ClassCastException();
                 }
                 registers[destReg] = registers[srcReg];
@@ -2744,25 +2744,25 @@ public final class VirtualMachine {
     }
 
     public final CodeBlock findMethod(byte base, byte methodId) {
-        CodeBlock mx = null;
-        Method m = null;
+        CodeBlock found = null;
+        Method cls = null;
 
-        while (mx == null && base != 0) {
-            m = methods[base & 0xFF];
+        while (found == null && base != 0) {
+            cls = methods[base & 0xFF];
             // Handlers are scanned from the last, so when two share an eventId the later one wins.
             // The root class (id 0) is never searched, and null means not found.
-            for (int j = m.handlerCount - 1; j >= 0; j--) {
-                if (m.handlerBlocks[j].eventId == methodId) {
-                    mx = m.handlerBlocks[j];
+            for (int j = cls.handlerCount - 1; j >= 0; j--) {
+                if (cls.handlerBlocks[j].eventId == methodId) {
+                    found = cls.handlerBlocks[j];
                     break;
                 }
             }
-            if (mx != null) {
+            if (found != null) {
                 break;
             }
-            base = m.parentId;
+            base = cls.parentId;
         }
-        return mx;
+        return found;
     }
 
     /**
@@ -2778,25 +2778,25 @@ public final class VirtualMachine {
      */
     public final void callMethod(int[] regs, CodeBlock entry) {
         if (frameDepth == frames.length) {
-            Frame[] f = new Frame[frameDepth + 32];
+            Frame[] grown = new Frame[frameDepth + 32];
             for (int i = frameDepth - 1; i >= 0; i--) {
-                f[i] = frames[i];
+                grown[i] = frames[i];
             }
-            for (int i = f.length - 1; i >= frameDepth; i--) {
-                f[i] = new Frame();
+            for (int i = grown.length - 1; i >= frameDepth; i--) {
+                grown[i] = new Frame();
             }
-            frames = f;
+            frames = grown;
         }
 
         // save context
-        Frame q = frames[frameDepth];
+        Frame frame = frames[frameDepth];
         // The caller's context must be saved before anything below overwrites it. The saved ip is
         // the position after the call's last operand, which is where returnValue reads the result
         // byte.
-        q.block = currentBlock;
-        q.tags = tags;
-        q.registers = registers;
-        q.ip = ip;
+        frame.block = currentBlock;
+        frame.tags = tags;
+        frame.registers = registers;
+        frame.ip = ip;
 
         frameDepth++;
 
@@ -2815,19 +2815,19 @@ public final class VirtualMachine {
         // handler returns to it, execute stops instead of resuming the interrupted code.
         callMethod(null, new CodeBlock());
         for (int i = 0; i < source.count; i++) {
-            CodeBlock cx = source.handlers[i];
-            int handler = source.targets[i];
+            CodeBlock block = source.handlers[i];
+            int target = source.targets[i];
             // prepare registers
-            int[] reg = new int[cx.tags.length];
+            int[] regs = new int[block.tags.length];
             // Register 0 receives the target object only when there is one; otherwise it stays 0.
-            if (handler != 0) {
-                reg[0] = handler;
+            if (target != 0) {
+                regs[0] = target;
             }
             // Every handler's argRegs must have at least source.argCount entries.
             for (int j = source.argCount - 1; j >= 0; j--) {
-                reg[cx.argRegs[j]] = source.args[j];
+                regs[block.argRegs[j]] = source.args[j];
             }
-            callMethod(reg, cx);
+            callMethod(regs, block);
             // Runs the handler to completion on the Java stack before the next handler starts.
             execute(currentBlock.codeId, ip);
         }
@@ -2844,35 +2844,35 @@ public final class VirtualMachine {
         frames[frameDepth].reset();
     }
 
-    public final boolean isSubclassOf(byte c1, byte c2) {
+    public final boolean isSubclassOf(byte classId, byte baseId) {
         // A class counts as its own subclass, and a target whose id is 0 (the root) matches
         // everything. Example: with C -> B -> A, isSubclassOf(C, A) is true and isSubclassOf(A, C)
         // is false.
-        byte target = methods[c2 & 0xFF].id;
-        boolean abRes = target == 0;
-        while (!abRes && methods[c1 & 0xFF].id != 0) {
-            if (methods[c1 & 0xFF].id == target) {
-                abRes = true;
+        byte target = methods[baseId & 0xFF].id;
+        boolean found = target == 0;
+        while (!found && methods[classId & 0xFF].id != 0) {
+            if (methods[classId & 0xFF].id == target) {
+                found = true;
             } else {
-                c1 = methods[c1 & 0xFF].parentId;
+                classId = methods[classId & 0xFF].parentId;
             }
         }
-        return abRes;
+        return found;
     }
 
     /**
      * Types match only with equal dimensions and kind. The element classes then decide through the
      * object or native class chain, and arrays of a primitive kind match already.
      */
-    public final boolean isAssignable(byte c1, byte c2) {
-        if (classes[c1 & 0xFF].dimensions == classes[c2 & 0xFF].dimensions
-                && classes[c1 & 0xFF].kind == classes[c2 & 0xFF].kind) {
-            byte target = classes[c2 & 0xFF].elementClass;
-            byte element = classes[c1 & 0xFF].elementClass;
-            if (classes[c1 & 0xFF].kind == 16) {
+    public final boolean isAssignable(byte from, byte to) {
+        if (classes[from & 0xFF].dimensions == classes[to & 0xFF].dimensions
+                && classes[from & 0xFF].kind == classes[to & 0xFF].kind) {
+            byte target = classes[to & 0xFF].elementClass;
+            byte element = classes[from & 0xFF].elementClass;
+            if (classes[from & 0xFF].kind == 16) {
                 return isSubclassOf(element, target);
             }
-            if (classes[c1 & 0xFF].kind == 48) {
+            if (classes[from & 0xFF].kind == 48) {
                 return NativeBridge.isNativeSubclass(element, target);
             }
             return true;
@@ -2902,19 +2902,19 @@ public final class VirtualMachine {
                     break;
                 }
             }
-            int[] ca = (int[]) arrays[regs[destReg]];
+            int[] handles = (int[]) arrays[regs[destReg]];
             for (int i = 0; i < count; i++) {
                 // Each element is read recursively into the parent's handle array.
-                index = readConstant(ca, i, elemType, index);
+                index = readConstant(handles, i, elemType, index);
             }
         } else {
             switch (classes[elementType].kind) {
                 case 1: {
                     regs[destReg] = heap.newArray((byte) elementType, new int[count]);
-                    int[] cax = (int[]) arrays[regs[destReg]];
+                    int[] values = (int[]) arrays[regs[destReg]];
                     for (int i = 0; i < count; i++) {
                         // Ints are four big-endian bytes: 0, 0, 1, 2 give 258.
-                        cax[i] = (pendingData[index] & 0xFF) << 24 | (pendingData[index + 1] & 0xFF) << 16
+                        values[i] = (pendingData[index] & 0xFF) << 24 | (pendingData[index + 1] & 0xFF) << 16
                                 | ((pendingData[index + 2] & 0xFF) << 8 | pendingData[index + 3] & 0xFF);
                         index += 4;
                     }
@@ -2922,50 +2922,50 @@ public final class VirtualMachine {
                 }
                 case 2: {
                     regs[destReg] = heap.newArray((byte) elementType, new boolean[count]);
-                    boolean[] cabx = (boolean[]) arrays[regs[destReg]];
+                    boolean[] values = (boolean[]) arrays[regs[destReg]];
                     for (int i = 0; i < count; i++) {
                         // Booleans take one byte each, with nonzero meaning true.
-                        cabx[i] = pendingData[index++] != 0;
+                        values[i] = pendingData[index++] != 0;
                     }
                     break;
                 }
                 case 3: {
                     regs[destReg] = heap.newArray((byte) elementType, new char[count]);
-                    char[] caxc = (char[]) arrays[regs[destReg]];
+                    char[] values = (char[]) arrays[regs[destReg]];
                     for (int i = 0; i < count; i++) {
                         // Chars are two big-endian bytes, 0..65535.
-                        caxc[i] = (char) ((pendingData[index] & 0xFF) << 8 | pendingData[index + 1] & 0xFF);
+                        values[i] = (char) ((pendingData[index] & 0xFF) << 8 | pendingData[index + 1] & 0xFF);
                         index += 2;
                     }
                     break;
                 }
                 case 4: {
                     regs[destReg] = heap.newArray((byte) elementType, new byte[count]);
-                    byte[] caxb = (byte[]) arrays[regs[destReg]];
+                    byte[] values = (byte[]) arrays[regs[destReg]];
                     for (int i = 0; i < count; i++) {
-                        caxb[i] = pendingData[index++];
+                        values[i] = pendingData[index++];
                     }
                     break;
                 }
                 case 5: {
                     regs[destReg] = heap.newArray((byte) elementType, new short[count]);
-                    short[] caxs = (short[]) arrays[regs[destReg]];
+                    short[] values = (short[]) arrays[regs[destReg]];
                     for (int i = 0; i < count; i++) {
                         // Shorts are two big-endian bytes with sign: 0xFF, 0xFE give -2.
-                        caxs[i] = (short) ((pendingData[index] & 0xFF) << 8 | pendingData[index + 1] & 0xFF);
+                        values[i] = (short) ((pendingData[index] & 0xFF) << 8 | pendingData[index + 1] & 0xFF);
                         index += 2;
                     }
                     break;
                 }
                 case 48: {
                     regs[destReg] = heap.newArray((byte) elementType, new int[count]);
-                    int[] cax2 = (int[]) arrays[regs[destReg]];
+                    int[] values = (int[]) arrays[regs[destReg]];
                     for (int i = 0; i < count; i++) {
                         int idx = (pendingData[index] & 0xFF) << 8 | pendingData[index + 1] & 0xFF;
                         index += 2;
                         // Each native element is a 16-bit offset to a tagged constant elsewhere in
                         // the pool. ++idx skips its tag byte, as ldc does for tag 48.
-                        NativeBridge.loadConstant(cax2, i, pendingData, ++idx);
+                        NativeBridge.loadConstant(values, i, pendingData, ++idx);
                     }
                     break;
                 }

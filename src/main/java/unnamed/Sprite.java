@@ -175,39 +175,39 @@ public final class Sprite
    * Alpha is clamped to 0..255, and 0 only hides the sprite, leaving the cached pixels and
    * transform as they were.
    */
-  public final void setAlphaTransform(int rgb, int t)
+  public final void setAlphaTransform(int opacity, int t)
   {
-    if (rgb < 0) {
-      rgb = 0;
+    if (opacity < 0) {
+      opacity = 0;
     }
-    if (rgb > 255) {
-      rgb = 255;
+    if (opacity > 255) {
+      opacity = 255;
     }
-    if (rgb == 0)
+    if (opacity == 0)
     {
       visible = false;
       return;
     }
     visible = true;
-    if ((alpha == rgb) && (transform == t)) {
+    if ((alpha == opacity) && (transform == t)) {
       return;
     }
-    alpha = rgb;
-    rgb = (rgb & 0xFF) << 24;
+    alpha = opacity;
+    opacity = (opacity & 0xFF) << 24;
     
     int i = 0;
     if (transform != t)
     {
-      int temp = t ^ transform;
+      int changed = t ^ transform;
       // Only the difference between the old and new transform is applied to the cached pixels,
       // because they already carry the old one; i packs a quarter-turn count in bits 0-1 and a
       // mirror flag in bit 4.
-      int j = (temp & 0x10) != 0 ? t + transform : t - transform;
-      i = j & 0x3 | temp & 0x10;
+      int j = (changed & 0x10) != 0 ? t + transform : t - transform;
+      i = j & 0x3 | changed & 0x10;
       transform = t;
     }
-    int[] temp2;
-    int flag;
+    int[] source;
+    int row;
     int m;
     int n;
     if (pixels == null)
@@ -224,7 +224,7 @@ public final class Sprite
       g.fillRect(0, 0, width, height);
       if (frames == null)
       {
-        g.drawImage(owner.getImage(), 0, 0, 20);
+        g.drawImage(owner.getImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
       }
       else
       {
@@ -236,13 +236,13 @@ public final class Sprite
             // only the wanted region.
             g.setClip(frames[k][4], frames[k][5], frames[k][2], frames[k][3]);
             
-            dg.drawImage(owner.getImage(), frames[k][4] - frames[k][0], frames[k][5] - frames[k][1], 20, frames[k][6]);
+            dg.drawImage(owner.getImage(), frames[k][4] - frames[k][0], frames[k][5] - frames[k][1], Graphics.TOP | Graphics.LEFT, frames[k][6]);
             
             g.setClip(0, 0, width, height);
           }
           else
           {
-            g.drawRegion(owner.getImage(), frames[k][0], frames[k][1], frames[k][2], frames[k][3], frames[k][6], frames[k][4], frames[k][5], 20);
+            g.drawRegion(owner.getImage(), frames[k][0], frames[k][1], frames[k][2], frames[k][3], frames[k][6], frames[k][4], frames[k][5], Graphics.TOP | Graphics.LEFT);
           }
         }
       }
@@ -263,13 +263,13 @@ public final class Sprite
       for (int j = 0; j < pixels.length; j++) {
         if ((pixels[j] & 0xFF000000) != 0) {
           // Fully transparent pixels keep alpha 0, so they stay invisible at every alpha level.
-          pixels[j] = ((pixels[j] & 0xFFFFFF | rgb));
+          pixels[j] = ((pixels[j] & 0xFFFFFF | opacity));
         }
       }
       return;
     }
     // copy the pixels into the rotated or mirrored layout, applying the alpha
-    temp2 = pixels;
+    source = pixels;
     // Rotations write into a fresh array in column-major target order, which is why the index
     // steps by height; for example 3x2 source pixels land in a layout 2 wide.
     pixels = new int[width * height];
@@ -279,14 +279,14 @@ public final class Sprite
     case 3: 
       for (j = 0; j < height; j++)
       {
-        flag = j * width;
+        row = j * width;
         m = (width - 1) * height + j;
         n = 0;
         for (int k = 0; k < width; k++)
         {
-          pixels[m] = temp2[(flag + n)];
+          pixels[m] = source[(row + n)];
           if ((pixels[m] & 0xFF000000) != 0) {
-            pixels[m] = (pixels[m] & 0xFFFFFF | rgb);
+            pixels[m] = (pixels[m] & 0xFFFFFF | opacity);
           }
           n++;
           m -= height;
@@ -296,14 +296,14 @@ public final class Sprite
     case 1: 
       for (j = 0; j < height; j++)
       {
-        flag = j * width;
+        row = j * width;
         m = height - j - 1;
         n = 0;
         for (int k = 0; k < width; k++)
         {
-          pixels[m] = temp2[(flag + n)];
+          pixels[m] = source[(row + n)];
           if ((pixels[m] & 0xFF000000) != 0) {
-            pixels[m] = (pixels[m] & 0xFFFFFF | rgb);
+            pixels[m] = (pixels[m] & 0xFFFFFF | opacity);
           }
           n++;
           m += height;
@@ -313,14 +313,14 @@ public final class Sprite
     case 17: 
       for (j = 0; j < height; j++)
       {
-        flag = j * width;
+        row = j * width;
         m = width * height - j - 1;
         n = 0;
         for (int k = 0; k < width; k++)
         {
-          pixels[m] = temp2[(flag + n)];
+          pixels[m] = source[(row + n)];
           if ((pixels[m] & 0xFF000000) != 0) {
-            pixels[m] = (pixels[m] & 0xFFFFFF | rgb);
+            pixels[m] = (pixels[m] & 0xFFFFFF | opacity);
           }
           n++;
           m -= height;
@@ -330,14 +330,14 @@ public final class Sprite
     case 19: 
       for (j = 0; j < height; j++)
       {
-        flag = j * width;
+        row = j * width;
         m = j;
         n = 0;
         for (int k = 0; k < width; k++)
         {
-          pixels[m] = temp2[(flag + n)];
+          pixels[m] = source[(row + n)];
           if ((pixels[m] & 0xFF000000) != 0) {
-            pixels[m] = (pixels[m] & 0xFFFFFF | rgb);
+            pixels[m] = (pixels[m] & 0xFFFFFF | opacity);
           }
           n++;
           m += height;
@@ -347,14 +347,14 @@ public final class Sprite
     case 2: 
       for (j = 0; j < height; j++)
       {
-        flag = j * width;
+        row = j * width;
         m = (height - j) * width - 1;
         n = 0;
         for (int k = 0; k < width; k++)
         {
-          pixels[m] = temp2[(flag + n)];
+          pixels[m] = source[(row + n)];
           if ((pixels[m] & 0xFF000000) != 0) {
-            pixels[m] = (pixels[m] & 0xFFFFFF | rgb);
+            pixels[m] = (pixels[m] & 0xFFFFFF | opacity);
           }
           n++;
           m--;
@@ -364,14 +364,14 @@ public final class Sprite
     case 16: 
       for (j = 0; j < height; j++)
       {
-        flag = j * width;
+        row = j * width;
         m = (j + 1) * width - 1;
         n = 0;
         for (int k = 0; k < width; k++)
         {
-          pixels[m] = temp2[(flag + n)];
+          pixels[m] = source[(row + n)];
           if ((pixels[m] & 0xFF000000) != 0) {
-            pixels[m] = (pixels[m] & 0xFFFFFF | rgb);
+            pixels[m] = (pixels[m] & 0xFFFFFF | opacity);
           }
           n++;
           m--;
@@ -381,14 +381,14 @@ public final class Sprite
     case 18: 
       for (j = 0; j < height; j++)
       {
-        flag = j * width;
+        row = j * width;
         m = (height - j - 1) * width;
         n = 0;
         for (int k = 0; k < width; k++)
         {
-          pixels[m] = temp2[(flag + n)];
+          pixels[m] = source[(row + n)];
           if ((pixels[m] & 0xFF000000) != 0) {
-            pixels[m] = (pixels[m] & 0xFFFFFF | rgb);
+            pixels[m] = (pixels[m] & 0xFFFFFF | opacity);
           }
           n++;
           m++;
@@ -405,9 +405,9 @@ public final class Sprite
     }
   }
   
-  protected final void paint(Graphics g, int x, int y, int rgb, int t)
+  protected final void paint(Graphics g, int x, int y, int opacity, int t)
   {
-    setAlphaTransform(rgb, t);
+    setAlphaTransform(opacity, t);
     if (!visible) {
       return;
     }
@@ -440,20 +440,20 @@ public final class Sprite
             Rect.intersect(tempRect, tempRect, clipRect);
             g.setClip(tempRect.x, tempRect.y, tempRect.width, tempRect.height);
             
-            dg.drawImage(owner.getImage(), curClipX - frames[i][0], curClipY - frames[i][1], 20, frames[i][6]);
+            dg.drawImage(owner.getImage(), curClipX - frames[i][0], curClipY - frames[i][1], Graphics.TOP | Graphics.LEFT, frames[i][6]);
             
             g.setClip(clipRect.x, clipRect.y, clipRect.width, clipRect.height);
           }
           else
           {
-            g.drawRegion(owner.getImage(), frames[i][0], frames[i][1], frames[i][2], frames[i][3], 0, x1 + x + frames[i][4], y1 + y + frames[i][5], 20);
+            g.drawRegion(owner.getImage(), frames[i][0], frames[i][1], frames[i][2], frames[i][3], 0, x1 + x + frames[i][4], y1 + y + frames[i][5], Graphics.TOP | Graphics.LEFT);
           }
         }
         g.translate(x1, y1);
       }
       else
       {
-        g.drawImage(owner.getImage(), x, y, 20);
+        g.drawImage(owner.getImage(), x, y, Graphics.TOP | Graphics.LEFT);
       }
     }
     else

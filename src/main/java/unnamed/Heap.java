@@ -95,17 +95,16 @@ public final class Heap {
      * on the free list.
      */
     public void collect() {
-        VirtualMachine vm = owner;
         marked = new boolean[capacity];
         arrayMarked = new boolean[arrays.length];
         pending = new int[capacity];
-        mark(vm.tags, vm.registers, 0);
-        for (int i = vm.frameDepth - 1; i >= 0; i--) {
-            mark(vm.frames[i].tags, vm.frames[i].registers, 0);
+        mark(owner.tags, owner.registers, 0);
+        for (int i = owner.frameDepth - 1; i >= 0; i--) {
+            mark(owner.frames[i].tags, owner.frames[i].registers, 0);
         }
-        for (int i = vm.methods.length - 1; i >= 0; i--) {
-            if (vm.methods[i] != null) {
-                mark(vm.methods[i].staticTypes, vm.methods[i].staticValues, 0);
+        for (int i = owner.methods.length - 1; i >= 0; i--) {
+            if (owner.methods[i] != null) {
+                mark(owner.methods[i].staticTypes, owner.methods[i].staticValues, 0);
             }
         }
         for (int i = nativeCount - 1; i > 0; i--) {
@@ -114,7 +113,7 @@ public final class Heap {
         // Field f of the row is fieldTypes[f - 1]; index 0 holds the class id.
         while (pendingCount > 0) {
             int handle = pending[--pendingCount];
-            mark(vm.methods[objectSlots[handle].classId & 0xFF].fieldTypes, fields[handle], 1);
+            mark(owner.methods[objectSlots[handle].classId & 0xFF].fieldTypes, fields[handle], 1);
         }
         int previous = 0;
         for (int handle = chainHeads[0]; handle != 0;) {

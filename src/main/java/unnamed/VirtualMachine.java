@@ -399,15 +399,15 @@ public final class VirtualMachine {
                                     NativeBridge.vm.registers[destReg] = ((Sprite) objImpl).y;
                                     break;
                                 case 3: {
-                                    short[][] frames = ((Sprite) objImpl).frames;
+                                    short[][] spriteFrames = ((Sprite) objImpl).frames;
                                     int handle = 0;
                                     // With no frames, the destination reads null (0). Otherwise
                                     // every read allocates a fresh outer handle array.
-                                    if (frames != null) {
-                                        handle = NativeBridge.vm.heap.newArray(NativeBridge.arrayType((byte) 5, (byte) 0, (byte) 2), new int[frames.length]);
+                                    if (spriteFrames != null) {
+                                        handle = NativeBridge.vm.heap.newArray(NativeBridge.arrayType((byte) 5, (byte) 0, (byte) 2), new int[spriteFrames.length]);
                                         int[] arr = (int[]) NativeBridge.vm.arrays[handle];
                                         for (int i = 0; i < arr.length; i++) {
-                                            arr[i] = NativeBridge.vm.heap.newArray(NativeBridge.arrayType((byte) 5, (byte) 0, (byte) 1), frames[i]);
+                                            arr[i] = NativeBridge.vm.heap.newArray(NativeBridge.arrayType((byte) 5, (byte) 0, (byte) 1), spriteFrames[i]);
                                         }
                                     }
                                     NativeBridge.vm.registers[destReg] = handle;
@@ -2156,17 +2156,17 @@ public final class VirtualMachine {
                                 ((Sprite) obj).y = (short) NativeBridge.vm.registers[srcReg];
                                 break;
                             case 3: {
-                                short[][] frames = null;
+                                short[][] spriteFrames = null;
                                 int[] arr;
                                 // A handle whose array entry is null clears frames to null. Each
                                 // element handle is looked up as a short[].
                                 if ((arr = (int[]) NativeBridge.vm.arrays[NativeBridge.vm.registers[srcReg]]) != null) {
-                                    frames = new short[arr.length][];
+                                    spriteFrames = new short[arr.length][];
                                     for (int index = 0; index < arr.length; index++) {
-                                        frames[index] = (short[]) NativeBridge.vm.arrays[arr[index]];
+                                        spriteFrames[index] = (short[]) NativeBridge.vm.arrays[arr[index]];
                                     }
                                 }
-                                ((Sprite) obj).frames = frames;
+                                ((Sprite) obj).frames = spriteFrames;
                                 break;
                             }
                             case 4:
